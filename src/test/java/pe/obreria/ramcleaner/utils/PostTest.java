@@ -39,7 +39,7 @@ public class PostTest {
 	private HttpServer server;
 	private String url;
 	private final List<String> events = new ArrayList<>();
-	/** Answers the n-th request (from 1) with its method and raw query. */
+	/** Makes the body from the request's method and raw query; requests counts the requests. */
 	private volatile Function<String, String> answer;
 	private int requests;
 
