@@ -126,14 +126,13 @@ public class Post {
             PrintWriter out = new PrintWriter( conn.getOutputStream() );
             out.close();
 
-            BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-
-            String inputLine;
-            while ((inputLine = in.readLine()) != null) {
-                // Lines are joined without separators, so line breaks in the response are lost.
-                result += inputLine;
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                String inputLine;
+                while ((inputLine = in.readLine()) != null) {
+                    // Lines are joined without separators, so line breaks in the response are lost.
+                    result += inputLine;
+                }
             }
-            in.close();
 
         } catch ( IOException e ) {
             Log.e(TAG, "Error Post: " + e.getMessage());
